@@ -43,8 +43,10 @@ public class ReportResource {
     public String getAddressForLocation(Location location) throws IOException, RESTException {
         HttpGet request = new HttpGet(serverUrl + "/reports/address?latitude=" + location.getLatitude()
                 + "&longitude=" + location.getLongitude());
-        request.setConfig(RequestConfig.custom()
-                .setConnectTimeout(TIMEOUT_MILLIS).setSocketTimeout(TIMEOUT_MILLIS).build());
+        // No connect timeout: HttpClient reports that with a ConnectTimeoutException constructor
+        // that the framework's older copy of the class lacks. The system's own connect timeout
+        // comes as HttpHostConnectException.
+        request.setConfig(RequestConfig.custom().setSocketTimeout(TIMEOUT_MILLIS).build());
 
         try (CloseableHttpClient client = HttpClients.custom()
                 .setConnectionManager(new BasicHttpClientConnectionManager(SOCKET_FACTORIES)).build();
