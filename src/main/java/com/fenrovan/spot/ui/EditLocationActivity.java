@@ -401,6 +401,7 @@ public class EditLocationActivity extends AppCompatActivity
         // The new pin position becomes the result, and its address is looked up.
         setTitleText("Location updated.");
         this.adjustedCoords = marker.getPosition();
+        adjustedAddress = null;
 
         if (Spot.service.useSpotGeocoder()) {
             new SpotReverseGeocodeTask().execute(adjustedCoords);
@@ -419,6 +420,8 @@ public class EditLocationActivity extends AppCompatActivity
         SpotLogger.i(TAG, "Location set: " + cameraPosition.target.toString());
         // The map centre, not the marker, becomes the location returned on OK.
         adjustedCoords = cameraPosition.target;
+        // The old address no longer belongs to the point; the lookup below sets the new one.
+        adjustedAddress = null;
         double latitude = adjustedCoords.latitude;
         double longitude = adjustedCoords.longitude;
 
@@ -507,7 +510,7 @@ public class EditLocationActivity extends AppCompatActivity
                                 BEARING_SOUTH_WEST);
                             // This asks for at most 10 hits inside the box, given as lower-left
                             // latitude and longitude, then upper-right.
-                            resultList = geocoder.getFromLocationName(
+                            List<Address> addresses = geocoder.getFromLocationName(
                                 constraint.toString(),
                                 10,
                                 sw.latitude,
@@ -517,8 +520,8 @@ public class EditLocationActivity extends AppCompatActivity
                             );
 
                             // Assign the data to the filter results
-                            filterResults.values = resultList;
-                            filterResults.count = resultList.size();
+                            filterResults.values = addresses;
+                            filterResults.count = addresses.size();
 
                         } catch (IOException e) {
                             // An I/O failure is reported as zero results, which invalidates the
@@ -533,11 +536,14 @@ public class EditLocationActivity extends AppCompatActivity
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
-                    // With zero results the adapter is invalidated, which closes the suggestion
-                    // list instead of showing stale rows.
+                    // The list changes here, on the UI thread, right before the adapter is
+                    // notified. With zero results the adapter is invalidated, which closes the
+                    // suggestion list instead of showing stale rows.
                     if (results != null && results.count > 0) {
+                        resultList = (List<Address>) results.values;
                         notifyDataSetChanged();
                     } else {
+                        resultList = null;
                         notifyDataSetInvalidated();
                     }
                 }

@@ -3,6 +3,7 @@ package com.fenrovan.spot.ui;
 import static com.fenrovan.spot.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.location.Address;
 import android.view.Menu;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filter;
+import android.widget.Filterable;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Method;
 import java.util.Locale;
 
 /**
@@ -112,6 +116,12 @@ public class EditLocationActivityTest {
         waitForTitle(activity, "10800 97 Avenue NW, Edmonton");
 
         AutoCompleteTextView search = activity.findViewById(R.id.autoCompleteTextView);
+        // The search itself runs on a worker thread and leaves the list to the UI thread.
+        Method filtering = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        filtering.setAccessible(true);
+        filtering.invoke(((Filterable) search.getAdapter()).getFilter(), "Churchill");
+        assertEquals(0, search.getAdapter().getCount());
+
         shadowOf(activity).setCurrentFocus(search);
         search.setText("Churchill");
         waitFor(() -> search.getAdapter().getCount() == 1);
@@ -157,5 +167,13 @@ public class EditLocationActivityTest {
         Intent result = pressOk(activity);
         assertArrayEquals(ROGERS_PLACE, result.getDoubleArrayExtra(EditLocationActivity.RESULT_COORDINATES), 0);
         assertEquals("10220 104 Avenue NW, Edmonton", result.getStringExtra(EditLocationActivity.RESULT_ADDRESS));
+
+        // OK before the new point's lookup ends carries no address rather than the old one.
+        EditLocationActivity other = open(LEGISLATURE, null);
+        waitForTitle(other, "10800 97 Avenue NW, Edmonton");
+        other.onCameraChange(new CameraPosition(new LatLng(NO_ADDRESS[0], NO_ADDRESS[1]), 18, 0, 0));
+        result = pressOk(other);
+        assertArrayEquals(NO_ADDRESS, result.getDoubleArrayExtra(EditLocationActivity.RESULT_COORDINATES), 0);
+        assertNull(result.getStringExtra(EditLocationActivity.RESULT_ADDRESS));
     }
 }
