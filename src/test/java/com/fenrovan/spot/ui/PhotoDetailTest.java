@@ -169,6 +169,13 @@ public class PhotoDetailTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("An error occured downloading photo.", ShadowToast.getTextOfLatestToast());
         assertSame(kept, fragment().getValue());
+
+        // The screen turns while a download runs: its failure is still shown.
+        ShadowToast.reset();
+        fragment().photoSelected(Uri.fromFile(new File(app.getCacheDir(), "missing.jpg")));
+        controller.recreate();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("An error occured downloading photo.", ShadowToast.getTextOfLatestToast());
     }
 
     /**

@@ -171,14 +171,14 @@ public class PhotoDetailFragment extends DetailFragment {
                         try {
                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-                            // Below API 24 the file is put in the extra directly. From 24 on it
-                            // goes through FileProvider with authority "<package>.provider". That
-                            // provider must be declared, or getUriForFile throws into the catch
-                            // below.
+                            // Below API 24 the file goes in the extra as a file:// Uri. From 24
+                            // on it goes through FileProvider with authority "<package>.provider".
+                            // That provider must be declared, or getUriForFile throws into the
+                            // catch below.
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                 File temp = getTempPhotoFile(activity.getApplicationContext());
                                 if (temp != null) {
-                                    intent.putExtra(MediaStore.EXTRA_OUTPUT, temp);
+                                    intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(temp));
                                 } else {
                                     Log.e(TAG, "Could not acquire temp file to capture image");
                                 }
@@ -415,6 +415,7 @@ public class PhotoDetailFragment extends DetailFragment {
                 if (column != -1) {
                     downloadSelectedPhoto(uri);
                 }
+                cursor.close();
             } else {
                 try {
                     File tempFile = getTempPhotoFile(getContext());
@@ -582,7 +583,7 @@ public class PhotoDetailFragment extends DetailFragment {
     }
 
     /**
-     * Inner, not static, because it calls processPhoto and getActivity on the enclosing fragment.
+     * Inner, not static, because it calls processPhoto on the enclosing fragment.
      */
     class DownloadPhotoTask extends AsyncTask<Uri, Void, Boolean> {
 
@@ -612,7 +613,7 @@ public class PhotoDetailFragment extends DetailFragment {
                 // Gallery3d content goes through the content resolver. Any other uri must parse as
                 // a java.net.URL, or the task returns false.
                 if (uri.toString().startsWith("content://com.google.android.gallery3d")) {
-                    stream = getActivity().getContentResolver().openInputStream(uri);
+                    stream = context.getContentResolver().openInputStream(uri);
                 } else {
                     URL url = new URL(uri.toString());
                     stream = url.openStream();
@@ -640,7 +641,7 @@ public class PhotoDetailFragment extends DetailFragment {
             if (success) {
                 processPhoto(tempFile);
             } else {
-                Toast toast = Toast.makeText(getActivity(), "An error occured downloading photo.", Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(context, "An error occured downloading photo.", Toast.LENGTH_LONG);
                 toast.show();
             }
         }
