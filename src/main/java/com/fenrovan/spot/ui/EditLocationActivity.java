@@ -536,9 +536,9 @@ public class EditLocationActivity extends AppCompatActivity
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
-                    // The list changes here, on the UI thread, right before the adapter is
-                    // notified. With zero results the adapter is invalidated, which closes the
-                    // suggestion list instead of showing stale rows.
+                    // The list changes only here, on the UI thread, as the adapter is notified.
+                    // With zero results the adapter is invalidated, which closes the suggestion
+                    // list instead of showing stale rows.
                     if (results != null && results.count > 0) {
                         resultList = (List<Address>) results.values;
                         notifyDataSetChanged();

@@ -171,10 +171,10 @@ public class PhotoDetailFragment extends DetailFragment {
                         try {
                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-                            // Below API 24 the file goes in the extra as a file:// Uri. From 24
-                            // on it goes through FileProvider with authority "<package>.provider".
-                            // That provider must be declared, or getUriForFile throws into the
-                            // catch below.
+                            // Below API 24 the file goes in as a file:// Uri. From 24 on it
+                            // goes through FileProvider with authority "<package>.provider". That
+                            // provider must be declared, or getUriForFile throws into the catch
+                            // below.
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                 File temp = getTempPhotoFile(activity.getApplicationContext());
                                 if (temp != null) {
