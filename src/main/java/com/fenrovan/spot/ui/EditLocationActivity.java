@@ -95,7 +95,7 @@ public class EditLocationActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_location);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
 
         toolbar.setLogo(R.drawable.branding_logo);
         toolbar.setLogoDescription(R.string.app_name);
@@ -107,7 +107,7 @@ public class EditLocationActivity extends AppCompatActivity
         actionBar.setDisplayUseLogoEnabled(false);
         actionBar.setTitle(MARKER_TITLE);
 
-        titleText = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextView);
+        titleText = findViewById(R.id.autoCompleteTextView);
         // The hint is shown in the search box itself. Tapping the box clears it so the user can
         // type.
         setTitleText(MARKER_SNIPPET);
@@ -144,7 +144,7 @@ public class EditLocationActivity extends AppCompatActivity
         setUpMapIfNeeded();
 
         // Set up autocomplete adapter.
-        AutoCompleteTextView autoCompView = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextView);
+        AutoCompleteTextView autoCompView = findViewById(R.id.autoCompleteTextView);
         autocompleteAdapter = new GeocoderAutocompleteAdapter(this, R.layout.list_item);
         autoCompView.setAdapter(autocompleteAdapter);
         autoCompView.setOnItemClickListener(this);
@@ -422,8 +422,6 @@ public class EditLocationActivity extends AppCompatActivity
         adjustedCoords = cameraPosition.target;
         // The old address no longer belongs to the point; the lookup below sets the new one.
         adjustedAddress = null;
-        double latitude = adjustedCoords.latitude;
-        double longitude = adjustedCoords.longitude;
 
         if (Spot.service.useSpotGeocoder()) {
             new SpotReverseGeocodeTask().execute(adjustedCoords);
@@ -620,16 +618,15 @@ public class EditLocationActivity extends AppCompatActivity
         protected String doInBackground(LatLng...positions) {
             try {
                 Geocoder geocoder = new Geocoder(EditLocationActivity.this);
-                double[] coordinates = {positions[0].latitude, positions[0].longitude};
                 // One result is enough for the title.
-                List<Address> result = geocoder.getFromLocation(coordinates[0], coordinates[1], 1);
+                List<Address> result = geocoder.getFromLocation(positions[0].latitude, positions[0].longitude, 1);
                 if (result.size() > 0) {
                     return GeoUtils.addressToString(result.get(0));
                 }
                 else {
                     // When no address is found, the title shows the coordinates as text, so
                     // something always replaces the placeholder.
-                    return GeoUtils.coordsToString(coordinates[0], coordinates[1]);
+                    return GeoUtils.coordsToString(positions[0].latitude, positions[0].longitude);
                 }
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, "Reverse geo failed (IllegalArgumentException): " + e.getMessage());

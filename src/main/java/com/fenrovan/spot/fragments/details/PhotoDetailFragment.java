@@ -96,7 +96,7 @@ public class PhotoDetailFragment extends DetailFragment {
      */
     protected void putValueArgs(Bundle args, File value) {
         if (value != null) {
-            args.putString("value", value.getPath().toString());
+            args.putString("value", value.getPath());
         }
     }
 
@@ -185,8 +185,7 @@ public class PhotoDetailFragment extends DetailFragment {
                             } else {
                                 File temp = getTempPhotoFile(activity.getApplicationContext());
                                 if (temp != null) {
-                                    File f = new File(temp.getPath());
-                                    Uri tempUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", f);
+                                    Uri tempUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", temp);
                                     intent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
                                 } else {
                                     Log.e(TAG, "Could not acquire temp file for file provider");
@@ -479,7 +478,7 @@ public class PhotoDetailFragment extends DetailFragment {
 
         if (tempFile != null && tempFile.exists()) {
 
-            Log.d(TAG, String.format("Processing temp photo..."));
+            Log.d(TAG, "Processing temp photo...");
 
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
