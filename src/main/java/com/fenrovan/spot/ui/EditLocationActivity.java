@@ -286,13 +286,13 @@ public class EditLocationActivity extends AppCompatActivity
                 Criteria criteria = new Criteria();
                 lm.getAllProviders();
                 lm.getProviders(true);
-                LatLng startingCoords;
+                LatLng fallbackCoords;
                 // The fallback order is the point being edited, then the starting point, then the
                 // last known fix if one exists.
                 if (adjustedCoords != null) {
-                    startingCoords = new LatLng(adjustedCoords.latitude, adjustedCoords.longitude);
+                    fallbackCoords = new LatLng(adjustedCoords.latitude, adjustedCoords.longitude);
                 } else {
-                    startingCoords = new LatLng(this.startingCoords.latitude, this.startingCoords.longitude);
+                    fallbackCoords = new LatLng(startingCoords.latitude, startingCoords.longitude);
                 }
                 // With enabledOnly set to true, only enabled providers count. This returns null
                 // when none are enabled, which keeps the fallback point.
@@ -302,11 +302,11 @@ public class EditLocationActivity extends AppCompatActivity
                     // point is kept.
                     Location location = lm.getLastKnownLocation(provider);
                     if (location != null) {
-                        startingCoords = new LatLng(location.getLatitude(), location.getLongitude());
+                        fallbackCoords = new LatLng(location.getLatitude(), location.getLongitude());
                         Log.v(TAG, "Setting default coordinates to last fix.");
                     }
                 }
-                adjustedCoords = new LatLng(startingCoords.latitude, startingCoords.longitude);
+                adjustedCoords = new LatLng(fallbackCoords.latitude, fallbackCoords.longitude);
             }
             if (marker != null)
                 marker.setPosition(this.startingCoords);

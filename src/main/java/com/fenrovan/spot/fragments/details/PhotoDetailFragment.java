@@ -501,7 +501,7 @@ public class PhotoDetailFragment extends DetailFragment {
                 options.inSampleSize = (int) scale;
                 options.inJustDecodeBounds = false;
 
-                Bitmap bmp1 = BitmapFactory.decodeFile(tempFile.getPath(), options);
+                Bitmap decoded = BitmapFactory.decodeFile(tempFile.getPath(), options);
 
                 imageWidth = options.outWidth;
                 imageHeight = options.outHeight;
@@ -512,7 +512,7 @@ public class PhotoDetailFragment extends DetailFragment {
                 // up. For example, 2016x1512 becomes 1536x1152 and 800x600 also becomes 1536x1152.
                 m.setRectToRect(new RectF(0, 0, imageWidth, imageHeight), new RectF(0, 0, 1536, 1536), Matrix.ScaleToFit.START);
 
-                Bitmap source = Bitmap.createBitmap(bmp1, 0, 0, imageWidth, imageHeight, m, true);
+                Bitmap source = Bitmap.createBitmap(decoded, 0, 0, imageWidth, imageHeight, m, true);
 
                 // Rotation runs after scaling, so the 1536 bound applies to the unrotated width
                 // and height.
